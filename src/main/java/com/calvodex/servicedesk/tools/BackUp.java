@@ -892,6 +892,7 @@ public class BackUp
         {
             BackupUtil.getInstance().cleanupTempFiles();
         }
+        BackupUtil.getInstance().setScheduledBackupStatus(true);
         try
         {
             // Both flags are null when setBackupConfiguration never ran or setDefault cleared
@@ -990,6 +991,10 @@ public class BackUp
                 }
             }
             logger.log(Level.SEVERE, "Backup Failed", exp);
+        }
+        finally
+        {
+            BackupUtil.getInstance().setScheduledBackupStatus(false);
         }
     }
     
