@@ -20,7 +20,7 @@ import net.lingala.zip4j.model.FileHeader;
 
 /**
  * A server for the tests: its own database, built from the sample home's schema, and a copy of the
- * sample home pointing at it. The tools run in their own JVM, as a user starts them.
+ * sample home pointing at it, without what earlier runs left there. The tools run in their own JVM, as a user starts them.
  */
 final class TestServer
 {
@@ -44,7 +44,12 @@ final class TestServer
         {
             for (Path p : (Iterable<Path>) files::iterator)
             {
-                Path target = home.resolve(source.relativize(p).toString());
+                String relative = source.relativize(p).toString();
+                Path target = home.resolve(relative);
+                if (relative.matches("(backup|partialBackup|temp)(/.*)?|logs/.*\\..*|conf/cleanup_on_startup.list"))
+                {
+                    continue;
+                }
                 if (Files.isDirectory(p))
                 {
                     Files.createDirectories(target);
@@ -93,6 +98,11 @@ final class TestServer
 
     /** Starts a main class, or a single-file source program, with -Dserver.home set; returns exit code and output. */
     Run run(List<String> properties, String mainClass, String... args) throws Exception
+    {
+        return run(home, properties, mainClass, args);
+    }
+
+    static Run run(Path home, List<String> properties, String mainClass, String... args) throws Exception
     {
         List<String> command = new ArrayList<String>();
         command.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
