@@ -29,4 +29,32 @@ public class GlobalConfigUtil
             }
         }
     }
+
+    public void updateGlobalConfigValue(String parameter, String category, String value) throws SQLException
+    {
+        updateValue("GlobalConfig", parameter, category, value);
+    }
+
+    /** Updates the value of a parameter in GlobalConfig or StabilityGlobalConfig, or inserts it when absent. */
+    static void updateValue(String table, String parameter, String category, String value) throws SQLException
+    {
+        try (Connection conn = ConnectionUtil.getConnectionNewImpl();
+             PreparedStatement update = conn.prepareStatement("update " + table + " set PARAMVALUE = ? where PARAMETER = ? and CATEGORY = ?"))
+        {
+            update.setString(1, value);
+            update.setString(2, parameter);
+            update.setString(3, category);
+            if (update.executeUpdate() > 0)
+            {
+                return;
+            }
+            try (PreparedStatement insert = conn.prepareStatement("insert into " + table + " (CATEGORY, PARAMETER, PARAMVALUE) values (?, ?, ?)"))
+            {
+                insert.setString(1, category);
+                insert.setString(2, parameter);
+                insert.setString(3, value);
+                insert.executeUpdate();
+            }
+        }
+    }
 }

@@ -1,7 +1,6 @@
 package com.calvodex.servicedesk.tools;
 
 import com.adventnet.servicedesk.server.utils.SDDataManager;
-import com.adventnet.servicedesk.tools.ConnectionUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 
 import java.io.File;
@@ -13,8 +12,6 @@ import java.nio.file.FileVisitOption;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -57,24 +54,7 @@ public class BackupUtil
 
     public void setScheduledBackupStatus(boolean inProgress) throws SQLException
     {
-        try (Connection conn = ConnectionUtil.getConnectionNewImpl();
-             PreparedStatement update = conn.prepareStatement("update GlobalConfig set PARAMVALUE = ? where PARAMETER = ? and CATEGORY = ?"))
-        {
-            update.setString(1, Boolean.toString(inProgress));
-            update.setString(2, STATUS_PARAMETER);
-            update.setString(3, STATUS_CATEGORY);
-            if (update.executeUpdate() > 0)
-            {
-                return;
-            }
-            try (PreparedStatement insert = conn.prepareStatement("insert into GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) values (?, ?, ?)"))
-            {
-                insert.setString(1, STATUS_CATEGORY);
-                insert.setString(2, STATUS_PARAMETER);
-                insert.setString(3, Boolean.toString(inProgress));
-                insert.executeUpdate();
-            }
-        }
+        GlobalConfigUtil.getInstance().updateGlobalConfigValue(STATUS_PARAMETER, STATUS_CATEGORY, Boolean.toString(inProgress));
     }
 
     public boolean doFileBackup(String dir, String archiveName, boolean encrypt)
