@@ -25,9 +25,14 @@ public class ConnectionUtil
 {
     private static final Logger logger = Logger.getLogger(ConnectionUtil.class.getName());
     public static boolean stopDBServer = false;
+    private static Properties dbParams = null;
 
-    private static Properties getDBParams()
+    private static synchronized Properties getDBParams()
     {
+        if (dbParams != null)
+        {
+            return dbParams;
+        }
         String rootDir = SDDataManager.getInstance().getRootDir();
         if (rootDir == null)
         {
@@ -43,6 +48,7 @@ public class ConnectionUtil
         {
             throw new UncheckedIOException("Cannot read " + paramsFile, e);
         }
+        dbParams = props;
         return props;
     }
 
