@@ -1,13 +1,12 @@
 package com.adventnet.servicedesk.server.utils;
 
+import com.adventnet.iam.security.SecurityUtil;
+
 import java.io.File;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-
-import javax.xml.XMLConstants;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
@@ -67,10 +66,7 @@ public class SDDataManager
         File infoFile = new File(getRootDir() + "conf" + File.separator + "backupinfo.xml");
         try
         {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            Document document = factory.newDocumentBuilder().parse(infoFile);
+            Document document = SecurityUtil.getDocumentBuilder().parse(infoFile);
             NodeList nodes = document.getElementsByTagName(tagName);
             return nodes.getLength() == 0 ? null : nodes.item(0).getTextContent().trim();
         }
