@@ -54,11 +54,13 @@ class BackUpTest
     void trimmedBackupLeavesOutAttachments() throws Exception
     {
         TestServer server = new TestServer(temp);
+        TestServer.sql("INSERT INTO ServiceActionConfig VALUES (1, 'url', 'https://uem.example.local:8443')");
         Path out = temp.resolve("out");
 
         TestServer.Run run = server.run(Collections.singletonList("-Dsdp.backup.type=--trimmed"), BACKUP, "-d", out + "/");
 
         assertEquals(0, run.exitCode, run.toString());
+        assertTrue(run.output.contains("Data backup of Servicedeskplus application alone will be taken here."), run.toString());
         File archive = onlyArchive(out, run);
         assertTrue(archive.getName().contains("_database_"), archive.getName());
         List<String> entries = TestServer.entries(archive, TestServer.ADMIN_PASSWORD);
@@ -144,14 +146,22 @@ class BackUpTest
         assertRefused(server, out, "Build Number mismatch found in DB and backupinfo.xml");
         TestServer.sql("UPDATE GlobalConfig SET PARAMVALUE = '14820' WHERE PARAMETER = 'NEW_BUILD_NO'; UPDATE ServerStatus SET STATUS = 2");
         assertRefused(server, out, "Please start and stop the application service once before proceeding backup.");
+        TestServer.sql("UPDATE ServerStatus SET STATUS = 6");
+        assertRefused(server, out, "ServerStatus indicates server is migration failed setup");
         TestServer.sql("UPDATE ServerStatus SET STATUS = 1");
         assertRefused(server, out, "ServerStatus indicates server is running");
         TestServer.sql("UPDATE ServerStatus SET STATUS = 3; INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('DBHealth', 'IS_DB_CORRUPTED', 'true')");
         assertRefused(server, out, "Backup failed as DB is corrupted");
-        TestServer.sql("DELETE FROM GlobalConfig WHERE PARAMETER = 'IS_DB_CORRUPTED';"
-                + " UPDATE GlobalConfig SET PARAMVALUE = (SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'DEFAULT_CREDENTIALS') WHERE CATEGORY = 'BackupRestore'");
+        TestServer.sql("DELETE FROM GlobalConfig WHERE PARAMETER = 'IS_DB_CORRUPTED'");
+        assertRefused(server, server.home.resolve("conf"), "Invalid Backup Path");
+        TestServer.sql("UPDATE GlobalConfig SET PARAMVALUE = (SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'DEFAULT_CREDENTIALS') WHERE CATEGORY = 'BackupRestore'");
         assertRefused(server, out, "Kindly change the default backup password to proceed backup");
         assertTrue(TestServer.archives(out).isEmpty());
+
+        TestServer.sql("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('IsRemoteServer', 'IsRemoteServer', 'true')");
+        TestServer.Run remote = server.run(Collections.emptyList(), BACKUP, "-d", out + "/");
+        assertEquals(0, remote.exitCode, remote.toString());
+        assertTrue(TestServer.entries(onlyArchive(out, remote), "SDPdefault#1").contains("backup_info.xml"), remote.toString());
     }
 
     private void assertRefused(TestServer server, Path out, String message) throws Exception

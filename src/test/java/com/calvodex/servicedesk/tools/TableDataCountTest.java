@@ -22,12 +22,15 @@ class TableDataCountTest
         TestServer server = new TestServer(temp);
         TestServer.sql("INSERT INTO AuditRecord VALUES (1, 1), (2, 1), (3, 1)");
 
+        server.run(Collections.emptyList(), "com.calvodex.servicedesk.tools.TableDataCount");
+        TestServer.sql("INSERT INTO AuditRecord VALUES (4, 1), (5, 1)");
         TestServer.Run run = server.run(Collections.emptyList(), "com.calvodex.servicedesk.tools.TableDataCount");
 
         String report = new String(Files.readAllBytes(server.home.resolve("logs/sps/TableDataCount.html")), StandardCharsets.UTF_8);
         assertTrue(report.contains("Count of [46] tables"), run.toString());
-        assertTrue(report.contains("<td>AuditRecord\t</td><td>3\t</td>"), report);
-        assertTrue(report.contains("<td>TableDetails\t</td><td>46\t</td>"), report);
+        assertTrue(report.contains("<tr><td>1\t</td><td>TableDetails\t</td><td>46\t</td>"), report);
+        int newest = report.indexOf("<td>AuditRecord\t</td><td>5\t</td>");
+        assertTrue(newest >= 0 && newest < report.indexOf("<td>AuditRecord\t</td><td>3\t</td>"), report);
         assertEquals(1, Integer.parseInt(TestServer.value("select count(*) from StabilityGlobalConfig where CATEGORY = 'TableDataCount' and PARAMETER = 'LastCollectedDateTime'")));
     }
 
