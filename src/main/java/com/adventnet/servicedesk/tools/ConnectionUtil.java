@@ -2,16 +2,9 @@ package com.adventnet.servicedesk.tools;
 
 import com.adventnet.db.adapter.DBAdapter;
 import com.adventnet.db.api.RelationalAPI;
-import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.zoho.framework.utils.crypto.CryptoUtil;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -25,31 +18,11 @@ public class ConnectionUtil
 {
     private static final Logger logger = Logger.getLogger(ConnectionUtil.class.getName());
     public static boolean stopDBServer = false;
-    private static Properties dbParams = null;
 
-    private static synchronized Properties getDBParams()
+    /** The database settings of conf/database_params.conf, as the framework holds them. */
+    private static Properties getDBParams()
     {
-        if (dbParams != null)
-        {
-            return dbParams;
-        }
-        String rootDir = SDDataManager.getInstance().getRootDir();
-        if (rootDir == null)
-        {
-            throw new IllegalStateException("The server home is not known");
-        }
-        File paramsFile = new File(rootDir + "conf" + File.separator + "database_params.conf");
-        Properties props = new Properties();
-        try (InputStream in = new FileInputStream(paramsFile))
-        {
-            props.load(in);
-        }
-        catch (IOException e)
-        {
-            throw new UncheckedIOException("Cannot read " + paramsFile, e);
-        }
-        dbParams = props;
-        return props;
+        return RelationalAPI.getInstance().getDBAdapter().getDBProps();
     }
 
     public static String getConnectionURL()
@@ -115,7 +88,7 @@ public class ConnectionUtil
     public static Connection getConnection(String dbserver) throws SQLException
     {
         checkDBServer(dbserver);
-        return DriverManager.getConnection(getConnectionURL(), getUserName(), getPassword());
+        return RelationalAPI.getInstance().getConnection();
     }
 
     public static Connection getConnectionNewImpl() throws SQLException

@@ -2,18 +2,16 @@ package com.calvodex.servicedesk.tools;
 
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.zoho.framework.utils.FileUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.FileVisitOption;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.SQLException;
-import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -114,11 +112,7 @@ public class BackupUtil
                 entries.put(file.getName(), file);
             }
         }
-        Properties conf = new Properties();
-        try (InputStream in = new FileInputStream(new File(dir, "backup_files.conf")))
-        {
-            conf.load(in);
-        }
+        Properties conf = FileUtils.readPropertyFile(new File(dir, "backup_files.conf"));
         Path root = Paths.get(SDDataManager.getInstance().getRootDir());
         for (String key : new TreeSet<String>(conf.stringPropertyNames()))
         {
@@ -152,12 +146,9 @@ public class BackupUtil
         }
         for (File leftover : leftovers)
         {
-            try (Stream<Path> paths = Files.walk(leftover.toPath()))
+            try
             {
-                for (Path path : (Iterable<Path>) paths.sorted(Comparator.reverseOrder())::iterator)
-                {
-                    Files.delete(path);
-                }
+                FileUtils.deleteDir(leftover.getPath());
                 logger.log(Level.INFO, "Removed {0} from the temporary folder", leftover.getName());
             }
             catch (IOException e)

@@ -4,10 +4,10 @@
  */
 package com.adventnet.mfw;
 
+import com.zoho.framework.utils.FileUtils;
+
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -25,10 +25,10 @@ public class Starter
             LOGGER.log(Level.INFO, "No system properties file {0}", file);
             return;
         }
-        Properties props = new Properties();
-        try (InputStream in = new FileInputStream(file))
+        Properties props;
+        try
         {
-            props.load(in);
+            props = FileUtils.readPropertyFile(file);
         }
         catch (IOException exp)
         {

@@ -6,13 +6,12 @@
 package com.adventnet.persistence;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.zoho.framework.utils.FileUtils;
 import com.zoho.framework.utils.crypto.CryptoUtil;
 import com.zoho.framework.utils.crypto.EnDecryptAES256Impl;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -66,10 +65,7 @@ public class PersistenceInitializer
         Properties loaded = new Properties();
         if (file.isFile())
         {
-            try (InputStream in = new FileInputStream(file))
-            {
-                loaded.load(in);
-            }
+            loaded = FileUtils.readPropertyFile(file);
         }
         else
         {

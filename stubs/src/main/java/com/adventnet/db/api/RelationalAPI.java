@@ -7,12 +7,11 @@ package com.adventnet.db.api;
 
 import com.adventnet.db.adapter.DBAdapter;
 import com.adventnet.ds.query.SelectQuery;
+import com.zoho.framework.utils.FileUtils;
 import com.zoho.framework.utils.crypto.CryptoUtil;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -41,11 +40,7 @@ public class RelationalAPI
     public static synchronized void initialize(String confDir) throws IOException
     {
         File file = new File(confDir, PARAMS_FILE);
-        Properties props = new Properties();
-        try (InputStream in = new FileInputStream(file))
-        {
-            props.load(in);
-        }
+        Properties props = FileUtils.readPropertyFile(file);
         if (props.getProperty("url") == null)
         {
             throw new IOException("No url in " + file);
