@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
 
 public class AGVerifier {
 
@@ -122,10 +123,10 @@ public class AGVerifier {
             String serverName = urlEntry.getKey();
             String user = credentials.getKey();
             String password = credentials.getValue();
-            // Every occurrence of the database name in the URL becomes "master", so the connection
-            // opens even on a node where the database is missing. The existence check then reports
+            // The database property of the URL becomes "master", so the connection opens even on a
+            // node where the database is missing. The existence check then reports
             // DATABASE_NOT_REPLICATED instead of failing the login.
-            String jdbcUrl = urlEntry.getValue().replace(databaseName, "master");
+            String jdbcUrl = urlEntry.getValue().replaceAll("(?i)(;database(?:Name)?=)" + Pattern.quote(databaseName) + "(?=;|$)", "$1master");
 
             try(Connection conn = DriverManager.getConnection(jdbcUrl, user, password)) {
                 LOGGER.log(Level.INFO, "Connected to: " + jdbcUrl);
@@ -211,10 +212,10 @@ public class AGVerifier {
      * @throws Exception if there is an error checking the secondary replica role
      */
     private void checkReadableSecondary(Connection conn, String serverName) throws Exception {
-        String query = "SELECT secondary_role_allow_connections_desc from sys.availability_replicas";
+        String query = "SELECT secondary_role_allow_connections_desc from sys.availability_replicas WHERE replica_server_name = @@SERVERNAME";
         try (Statement stmt = conn.createStatement();
              ResultSet rs = stmt.executeQuery(query)) {
-            // Only the first row returned is inspected. If there are no rows, the check passes.
+            // Only the connected replica's own row is inspected. If there is none, the check passes.
             if (rs.next()) {
                 String secondaryRoleAllowConnections = rs.getString("secondary_role_allow_connections_desc");
                 // Anything other than READ_ONLY or ALL (compared case-insensitively) counts as not
@@ -389,34 +390,36 @@ public class AGVerifier {
             conn = ConnectionUtil.getConnection(ConnectionUtil.getActiveDBServer());
         }
 
-        // The URL of this connection is taken to point at the AG listener. Each replica URL is
-        // built by replacing the listener host with the replica server name.
-        String primaryJdbcUrl = conn.getMetaData().getURL();
-        String listernerAddr = getHostNameFromJdbcUrl(primaryJdbcUrl);
-        // The sys.dm_hadr_* view queried below needs VIEW SERVER STATE, so permission is checked
-        // first to report VIEW_SERVER_STATE instead of an SQL error.
-        checkViewServerStatePermission(conn);
-        try (Statement stmt = conn.createStatement();
-             ResultSet rs = stmt.executeQuery("SELECT replica_server_name FROM sys.availability_replicas ar JOIN sys.dm_hadr_availability_replica_states ars ON ar.replica_id = ars.replica_id WHERE ars.group_id = (SELECT group_id FROM sys.dm_hadr_availability_group_states)" +
-                     "order by case when replica_server_name = @@SERVERNAME then 0 else 1 END;")) {
+        try {
+            // The URL of this connection is taken to point at the AG listener. Each replica URL is
+            // built by replacing the listener host with the replica server name.
+            String primaryJdbcUrl = conn.getMetaData().getURL();
+            String listernerAddr = getHostNameFromJdbcUrl(primaryJdbcUrl);
+            // The sys.dm_hadr_* view queried below needs VIEW SERVER STATE, so permission is checked
+            // first to report VIEW_SERVER_STATE instead of an SQL error.
+            checkViewServerStatePermission(conn);
+            try (Statement stmt = conn.createStatement();
+                 ResultSet rs = stmt.executeQuery("SELECT replica_server_name FROM sys.availability_replicas ar JOIN sys.dm_hadr_availability_replica_states ars ON ar.replica_id = ars.replica_id WHERE ars.group_id = (SELECT group_id FROM sys.dm_hadr_availability_group_states)" +
+                         "order by case when replica_server_name = @@SERVERNAME then 0 else 1 END;")) {
 
-            if (!rs.next()) {
-                throw new Exception("No replicas found for the availability group.");
-            }
-
-            do {
-                String replicaServer = rs.getString("replica_server_name");
-                // A replica name equal to the host in the URL means the connection targets a node
-                // directly rather than a listener. Comparison ignores case.
-                if(listernerAddr.toLowerCase().equalsIgnoreCase(replicaServer)) {
-                    throw new AGException(ERRORCODE.LISTERNER_NOT_CONFIGURED, listernerAddr);
+                if (!rs.next()) {
+                    throw new Exception("No replicas found for the availability group.");
                 }
-                String replicaJdbcUrl = primaryJdbcUrl.replace(listernerAddr, replicaServer);
-                // Results are keyed by replica server name, so the ORDER BY position is not kept
-                // in the returned map.
-                jdbcUrls.put(replicaServer, addAppIntentString(replicaJdbcUrl));
-            } while (rs.next());
 
+                do {
+                    String replicaServer = rs.getString("replica_server_name");
+                    // A replica name equal to the host in the URL means the connection targets a node
+                    // directly rather than a listener. Comparison ignores case.
+                    if(listernerAddr.toLowerCase().equalsIgnoreCase(replicaServer)) {
+                        throw new AGException(ERRORCODE.LISTERNER_NOT_CONFIGURED, listernerAddr);
+                    }
+                    String replicaJdbcUrl = primaryJdbcUrl.replace("//" + listernerAddr + ":", "//" + replicaServer + ":");
+                    // Results are keyed by replica server name, so the ORDER BY position is not kept
+                    // in the returned map.
+                    jdbcUrls.put(replicaServer, addAppIntentString(replicaJdbcUrl));
+                } while (rs.next());
+
+            }
         } catch (SQLException e) {
             LOGGER.log(Level.SEVERE, "Error fetching AG replica URLs", e);
             throw e;

@@ -163,7 +163,7 @@ public class BackUp
             logger.log(Level.SEVERE, "Exception while initializing the logger", exp);
             System.exit(1);
         }
-        String backupDir = null;
+        String backupDir = BackUp.getInstance().defaultBackupDirectory;
         int backupContentType = 2;
         try
         {
@@ -342,8 +342,8 @@ public class BackUp
         String backupFilePassword = null;
         backupFilePassword = BackUp.getInstance().getPassword();
         boolean isRemoteServer = BackUp.getInstance().checkIsRemoteServer();
-        // getPassword never returns empty or null because it falls back to a fixed value. The gate
-        // therefore rejects the stored default password unless the server is marked remote.
+        // getPassword falls back to the stored default password when none is set. The gate rejects
+        // that default, or no password at all, unless the server is marked remote.
         if (!isRemoteServer && ("".equals(backupFilePassword) || (backupFilePassword == null) || backupFilePassword.equals(BackUp.getInstance().getDefaultBackupPassword())))
         {
             ConsoleOut.println("Kindly change the default backup password to proceed backup");
@@ -1109,69 +1109,73 @@ public class BackUp
         // The connection is held while the file is written and is closed together with the output
         // stream in the finally block.
         Connection conn = ConnectionUtil.getConnection(dbserver);
-        DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
-        docFactory.newDocumentBuilder();
-        Document document = com.adventnet.iam.security.SecurityUtil.getDocumentBuilder().newDocument();
-        
-        Element root = document.createElement("backup-info");
-        document.appendChild(root);
-        
-        Date dateObj = new Date();// Current Date and time
-        Element backup_date = document.createElement("backup-date");
-        backup_date.appendChild(document.createTextNode(dateObj.toString()));
-        root.appendChild(backup_date);
-        
-        String dbname = ConnectionUtil.getDataBase();// database name
-        Element db = document.createElement("database");
-        db.appendChild(document.createTextNode(dbname));
-        root.appendChild(db);
-        
-        // Refreshes the static dbserver, which getBackupFileName and the other methods also read.
-        dbserver = ConnectionUtil.getActiveDBServer();// database server found
-        Element dbtype = document.createElement("db-server");
-        dbtype.appendChild(document.createTextNode(dbserver));
-        root.appendChild(dbtype);
-        
-        Element build_num = document.createElement("build-number");
-        build_num.appendChild(document.createTextNode(build_number));
-        root.appendChild(build_num);
-        
-        Element number_of_table = document.createElement("number-of-table");
-        number_of_table.appendChild(document.createTextNode("" + getAllTables().size()));
-        root.appendChild(number_of_table);
-        
-        Element current_OS = document.createElement("backup-os");// OS
-        current_OS.appendChild(document.createTextNode(System.getProperty("os.name").trim().toLowerCase(Locale.ENGLISH)));
-        root.appendChild(current_OS);
-        
-        // The backup id is the millisecond value of the same instant written as backup-date.
-        Element backupid = document.createElement("backupid");// unique backup id
-        backupid.appendChild(document.createTextNode(Long.toString(dateObj.getTime())));
-        root.appendChild(backupid);
-        
-        Element fips = document.createElement("fips");
-        fips.appendChild(document.createTextNode(Boolean.toString(FIPSUtil.isFIPSModeEnabled())));
-        root.appendChild(fips);
-
-        String build_info = backupDir + File.separator + "backup_info.xml";
-        // transform the DOM object to an XML File
-        logger.log(Level.INFO, "backup_info.xml : {0}", new File(build_info).createNewFile());
-        Source xmlSource = new DOMSource(document);
-        FileOutputStream fout = new FileOutputStream(build_info);
-        Result result = new StreamResult(fout);
-        TransformerFactory transformerFactory = TransformerFactory.newInstance();
-        transformerFactory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
-        transformerFactory.setAttribute(XMLConstants.ACCESS_EXTERNAL_STYLESHEET, "");
-        Transformer transformer = transformerFactory.newTransformer();
-        transformer.setOutputProperty(OutputKeys.INDENT, "yes");
-        transformer.transform(xmlSource, result);
+        FileOutputStream fout = null;
         try
         {
+            DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
+            docFactory.newDocumentBuilder();
+            Document document = com.adventnet.iam.security.SecurityUtil.getDocumentBuilder().newDocument();
+        
+            Element root = document.createElement("backup-info");
+            document.appendChild(root);
+        
+            Date dateObj = new Date();// Current Date and time
+            Element backup_date = document.createElement("backup-date");
+            backup_date.appendChild(document.createTextNode(dateObj.toString()));
+            root.appendChild(backup_date);
+        
+            String dbname = ConnectionUtil.getDataBase();// database name
+            Element db = document.createElement("database");
+            db.appendChild(document.createTextNode(dbname));
+            root.appendChild(db);
+        
+            // Refreshes the static dbserver, which getBackupFileName and the other methods also read.
+            dbserver = ConnectionUtil.getActiveDBServer();// database server found
+            Element dbtype = document.createElement("db-server");
+            dbtype.appendChild(document.createTextNode(dbserver));
+            root.appendChild(dbtype);
+        
+            Element build_num = document.createElement("build-number");
+            build_num.appendChild(document.createTextNode(build_number));
+            root.appendChild(build_num);
+        
+            Element number_of_table = document.createElement("number-of-table");
+            number_of_table.appendChild(document.createTextNode("" + getAllTables().size()));
+            root.appendChild(number_of_table);
+        
+            Element current_OS = document.createElement("backup-os");// OS
+            current_OS.appendChild(document.createTextNode(System.getProperty("os.name").trim().toLowerCase(Locale.ENGLISH)));
+            root.appendChild(current_OS);
+        
+            // The backup id is the millisecond value of the same instant written as backup-date.
+            Element backupid = document.createElement("backupid");// unique backup id
+            backupid.appendChild(document.createTextNode(Long.toString(dateObj.getTime())));
+            root.appendChild(backupid);
+        
+            Element fips = document.createElement("fips");
+            fips.appendChild(document.createTextNode(Boolean.toString(FIPSUtil.isFIPSModeEnabled())));
+            root.appendChild(fips);
+
+            String build_info = backupDir + File.separator + "backup_info.xml";
+            // transform the DOM object to an XML File
+            logger.log(Level.INFO, "backup_info.xml : {0}", new File(build_info).createNewFile());
+            Source xmlSource = new DOMSource(document);
+            fout = new FileOutputStream(build_info);
+            Result result = new StreamResult(fout);
+            TransformerFactory transformerFactory = TransformerFactory.newInstance();
+            transformerFactory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
+            transformerFactory.setAttribute(XMLConstants.ACCESS_EXTERNAL_STYLESHEET, "");
+            Transformer transformer = transformerFactory.newTransformer();
+            transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+            transformer.transform(xmlSource, result);
             logger.log(Level.INFO, "backup_info.xml creation is completed");
         }
         finally
         {
-            fout.close();
+            if (fout != null)
+            {
+                fout.close();
+            }
             conn.close();
         }
     }
@@ -1215,12 +1219,12 @@ public class BackUp
             {
                 logger.log(Level.SEVERE,"\n\nERRORCODE:1007: Data inconsistency in Framework tables");
             }
-            System.exit(0);
+            System.exit(1);
         }
         else if (!application)
         {
             logger.log(Level.SEVERE,"\n\nERRORCODE:1008: Data inconsistency in Application tables");
-            System.exit(0);
+            System.exit(1);
         }
         
         // Known orphan rows are deleted only after both consistency checks pass. This step changes
@@ -1285,7 +1289,7 @@ public class BackUp
             String strArray[] = additionalTables.split(";");
             for (int i = 0; i < strArray.length; i++)
             {
-                String parentTable = strArray[i].split(":")[0];
+                String parentTable = strArray[i].split(":")[0].trim();
                 String childTables = strArray[i].split(":")[1];
                 if (!knownTables.containsKey(parentTable))
                 {
@@ -2123,7 +2127,7 @@ public class BackUp
     
     /**
      * Sets the instance field and returns it. A PasswordException ends the process. An empty or
-     * null result is replaced by a fixed value chosen by BackupUtil's isSCP flag.
+     * null result is replaced by the stored default backup password.
      */
     public String getPassword()
     {
@@ -2139,7 +2143,7 @@ public class BackUp
         }
         if (("".equals(backupFilePassword)) || (backupFilePassword == null))
         {
-            backupFilePassword = BackupUtil.getInstance().isSCP ? "SCP123!" : "SDP123!";
+            backupFilePassword = getDefaultBackupPassword();
         }
         return backupFilePassword;
     }

@@ -34,7 +34,6 @@ public class BackupUtil
     private static BackupUtil instance = null;
     public static String errorMsg = null;
     public List<String> backupFiles = null;
-    public boolean isSCP = "SCP".equalsIgnoreCase(System.getProperty("product.edition"));
 
     public static synchronized BackupUtil getInstance()
     {

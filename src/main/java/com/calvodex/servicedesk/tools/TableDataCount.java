@@ -145,6 +145,8 @@ public class TableDataCount {
                 while (set.next()) {
                     count = set.getInt(1);
                 }
+                set.close();
+                stmt.close();
                 tableCountMap.put(tableName, count);
                 timeHash.put(tableName, (endTime - startTime));
 
@@ -280,7 +282,7 @@ public class TableDataCount {
 
         buffer.append("<table  width='100%' cellspacing='0' cellpadding='0' border='1'>");
 
-        buffer.append("<th>");
+        buffer.append("<tr><th>");
         buffer.append("S.No.");
         buffer.append("\t");
         buffer.append("</th><th>");
@@ -292,7 +294,7 @@ public class TableDataCount {
         buffer.append("</th><th>");
         buffer.append("Time Taken (ms)");
         buffer.append("\t");
-        buffer.append("</th><th>");
+        buffer.append("</th></tr>");
 
         for (int i = 0; i < tableCountList.size(); i++) {
             String tableName = (String) tableCountList.get(i);

@@ -63,6 +63,11 @@ class AGVerifierTest
         assertFault(group("SQLNODE1.servicedesk.symmetric_key.ZOHO_SYMM_KEY=D3", "SQLNODE1.servicedesk.symmetric_key.ZOHO_SYMM_KEY=00"), LISTENER_URL, "AG1007, Node :: SQLNODE1");
         assertFault(group("SQLNODE1.view_server_state=1", "SQLNODE1.view_server_state=0"), LISTENER_URL, "AG2000, Node :: SQLNODE1");
         assertFault(group("SQLNODE3.secondary_role_allow_connections_desc=ALL", "SQLNODE3.secondary_role_allow_connections_desc=NO"), LISTENER_URL, "AG2001, Node :: SQLNODE3");
+        // Host names that contain the database name, and a listener named as the database.
+        System.setProperty("mssql.ag.file", group("SQLNODE", "servicedesk-node").toString());
+        AGVerifier.getInstance("mssql", LISTENER_URL, "sdadmin", "Sd-Admin#2024", "servicedesk", "x").verifyAGConfiguration(false);
+        System.setProperty("mssql.ag.file", group("listener=aglistener", "listener=servicedesk").toString());
+        AGVerifier.getInstance("mssql", LISTENER_URL.replace("aglistener", "servicedesk"), "sdadmin", "Sd-Admin#2024", "servicedesk", "x").verifyAGConfiguration(false);
         try
         {
             AGVerifier.getInstance("postgres", LISTENER_URL, "sdadmin", "Sd-Admin#2024", "servicedesk", "x").verifyAGConfiguration(false);

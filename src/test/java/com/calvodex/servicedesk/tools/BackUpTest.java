@@ -83,6 +83,11 @@ class BackUpTest
             List<String> entries = TestServer.entries(archive, TestServer.ADMIN_PASSWORD);
             assertTrue(entries.contains("fileAttachments/Request/101/screenshot-notes.txt"), entries.toString());
             assertFalse(entries.stream().anyMatch(e -> e.startsWith("database.")), entries.toString());
+
+            // An empty -d takes the server home's backup folder.
+            TestServer.Run byDefault = server.run(Arrays.asList("-Dsdp.backup.type=--attachment", "-Dwebserver.port=" + running.getLocalPort()), BACKUP, "-d", "");
+            assertEquals(0, byDefault.exitCode, byDefault.toString());
+            onlyArchive(server.home.resolve("backup"), byDefault);
         }
     }
 
@@ -118,6 +123,7 @@ class BackUpTest
 
         TestServer.Run run = server.run(Collections.emptyList(), BACKUP, "-d", temp.resolve("out") + "/");
 
+        assertEquals(1, run.exitCode, run.toString());
         assertTrue(run.output.contains("Data Inconsistency Found : ServiceAction.SERVICEID has some data which is not available in Services.SERVICEID, COUNT: 1"), run.toString());
         assertTrue(TestServer.archives(temp.resolve("out")).isEmpty(), run.toString());
     }
@@ -155,6 +161,8 @@ class BackUpTest
         TestServer.sql("DELETE FROM GlobalConfig WHERE PARAMETER = 'IS_DB_CORRUPTED'");
         assertRefused(server, server.home.resolve("conf"), "Invalid Backup Path");
         TestServer.sql("UPDATE GlobalConfig SET PARAMVALUE = (SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'DEFAULT_CREDENTIALS') WHERE CATEGORY = 'BackupRestore'");
+        assertRefused(server, out, "Kindly change the default backup password to proceed backup");
+        TestServer.sql("DELETE FROM GlobalConfig WHERE CATEGORY = 'BackupRestore'");
         assertRefused(server, out, "Kindly change the default backup password to proceed backup");
         assertTrue(TestServer.archives(out).isEmpty());
 

@@ -6,9 +6,9 @@
  *   SELECT HAS_PERMS_BY_NAME('server', 'SERVER', 'VIEW SERVER STATE') [AS x]          1 or 0
  *   SELECT replica_server_name FROM sys.availability_replicas ... JOIN sys.dm_hadr_... (needs VIEW
  *     SERVER STATE)                                            all replicas, this one first
- *   SELECT <column> FROM <view> [WHERE name = ?|'x']            views sys.databases (name),
- *     sys.availability_replicas (replica_server_name, secondary_role_allow_connections_desc; this
- *     replica first), and, in the current database, sys.symmetric_keys (name, key_guid; the master
+ *   SELECT <column> FROM <view> [WHERE <column> = ?|'x'|@@SERVERNAME]   views sys.databases (name),
+ *     sys.availability_replicas (replica_server_name, secondary_role_allow_connections_desc; in the
+ *     group's order), and, in the current database, sys.symmetric_keys (name, key_guid; the master
  *     key as ##MS_DatabaseMasterKey##) and sys.certificates (name, thumbprint)
  *   SELECT sc.credential_id FROM sys.credentials sc ... sys.master_key_passwords ...
  *     WHERE md.database_name = ?|'x'                            one row when that database has a credential
@@ -41,7 +41,7 @@ final class AgConnection
     private static final Pattern PERMISSION = pattern("select has_perms_by_name\\( ?'server' ?, ?'server' ?, ?'view server state' ?\\)(?: as (\\w+))?");
     private static final Pattern REPLICAS = pattern("select replica_server_name from sys\\.availability_replicas .*join sys\\.dm_hadr_availability_replica_states .*");
     private static final Pattern CREDENTIAL = pattern("select sc\\.credential_id from sys\\.credentials sc .*join sys\\.master_key_passwords .* where md\\.database_name = " + VALUE);
-    private static final Pattern SELECT = pattern("select (\\w+) from (sys\\.\\w+)(?: where name = " + VALUE + ")?");
+    private static final Pattern SELECT = pattern("select (\\w+) from (sys\\.\\w+)(?: where (\\w+) = (?:@@servername|" + VALUE + "))?");
     private static final Pattern USE = pattern("use (\\[[^\\]]+\\]|\\S+)");
     private static final Pattern EXEC = pattern("exec(?:ute)? sp_control_dbmasterkey_password .*");
     private static final Pattern ARGUMENT = Pattern.compile("@(\\w+)\\s*=\\s*N?'((?:[^']|'')*)'");
@@ -155,7 +155,10 @@ final class AgConnection
             {
                 throw new SQLException("VIEW SERVER STATE permission was denied on object 'server', database 'master'.", "S0001");
             }
-            return select("replica_server_name", "sys.availability_replicas", null);
+            List<Object[]> rows = new ArrayList<>();
+            rows.add(new Object[] { replica });
+            group.replicas().stream().filter(name -> !name.equals(replica)).forEach(name -> rows.add(new Object[] { name }));
+            return new AgResultSet(new String[] { "replica_server_name" }, rows);
         }
         if ((m = CREDENTIAL.matcher(text)).matches())
         {
@@ -169,7 +172,8 @@ final class AgConnection
         }
         if ((m = SELECT.matcher(text)).matches())
         {
-            return select(m.group(1), m.group(2).toLowerCase(Locale.ROOT), m.group(3) == null ? null : value(text, m, 3, params));
+            String filter = m.group(3) == null ? null : m.group(4) == null ? replica : value(text, m, 4, params);
+            return select(m.group(1), m.group(2).toLowerCase(Locale.ROOT), m.group(3), filter);
         }
         if ((m = USE.matcher(text)).matches())
         {
@@ -221,8 +225,8 @@ final class AgConnection
         return params.get(index);
     }
 
-    /** One column of a view, the rows whose name equals nameFilter (ignoring case) when it is given. */
-    private AgResultSet select(String column, String view, String nameFilter) throws SQLException
+    /** One column of a view, the rows whose filterColumn (name when null) equals filter (ignoring case) when it is given. */
+    private AgResultSet select(String column, String view, String filterColumn, String filter) throws SQLException
     {
         String[] columns = VIEWS.get(view);
         if (columns == null)
@@ -231,15 +235,15 @@ final class AgConnection
         }
         List<String> names = List.of(columns);
         int index = names.indexOf(column.toLowerCase(Locale.ROOT));
-        int nameIndex = names.indexOf("name");
-        if (index < 0 || (nameFilter != null && nameIndex < 0))
+        int nameIndex = names.indexOf(filterColumn == null ? "name" : filterColumn.toLowerCase(Locale.ROOT));
+        if (index < 0 || (filter != null && nameIndex < 0))
         {
             throw new SQLException("Invalid column name in: select " + column + " from " + view, "S0001");
         }
         List<Object[]> rows = new ArrayList<>();
         for (String[] row : rows(view))
         {
-            if (nameFilter == null || nameFilter.equalsIgnoreCase(row[nameIndex]))
+            if (filter == null || filter.equalsIgnoreCase(row[nameIndex]))
             {
                 rows.add(new Object[] { row[index] });
             }
@@ -267,10 +271,7 @@ final class AgConnection
                 group.named(replica, database, "certificate").forEach((name, thumbprint) -> rows.add(new String[] { name, thumbprint }));
                 break;
             default:
-                List<String> replicas = new ArrayList<>(group.replicas());
-                replicas.remove(replica);
-                replicas.add(0, replica);
-                replicas.forEach(name -> rows.add(new String[] { name, group.get(name, "secondary_role_allow_connections_desc") }));
+                group.replicas().forEach(name -> rows.add(new String[] { name, group.get(name, "secondary_role_allow_connections_desc") }));
         }
         return rows;
     }
