@@ -225,7 +225,7 @@ final class AgConnection
         return params.get(index);
     }
 
-    /** One column of a view, the rows whose filterColumn (name when null) equals filter (ignoring case) when it is given. */
+    /** One column of a view, the rows whose filterColumn equals filter (ignoring case) when they are given. */
     private AgResultSet select(String column, String view, String filterColumn, String filter) throws SQLException
     {
         String[] columns = VIEWS.get(view);
@@ -235,15 +235,15 @@ final class AgConnection
         }
         List<String> names = List.of(columns);
         int index = names.indexOf(column.toLowerCase(Locale.ROOT));
-        int nameIndex = names.indexOf(filterColumn == null ? "name" : filterColumn.toLowerCase(Locale.ROOT));
-        if (index < 0 || (filter != null && nameIndex < 0))
+        int filterIndex = filterColumn == null ? -1 : names.indexOf(filterColumn.toLowerCase(Locale.ROOT));
+        if (index < 0 || (filter != null && filterIndex < 0))
         {
             throw new SQLException("Invalid column name in: select " + column + " from " + view, "S0001");
         }
         List<Object[]> rows = new ArrayList<>();
         for (String[] row : rows(view))
         {
-            if (filter == null || filter.equalsIgnoreCase(row[nameIndex]))
+            if (filter == null || filter.equalsIgnoreCase(row[filterIndex]))
             {
                 rows.add(new Object[] { row[index] });
             }
