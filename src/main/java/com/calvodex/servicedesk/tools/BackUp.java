@@ -1005,7 +1005,7 @@ public class BackUp
         try
         {
             backupDO = getTaskInputDO();
-            r = backupDO.getRow("Default_Task_Input", new Criteria(Column.getColumn("Default_Task_Input", "VARIABLE_NAME"), "framework.online.backup", 0));
+            r = backupDO.getRow("Default_Task_Input", new Criteria(Column.getColumn("Default_Task_Input", "VARIABLE_NAME"), "framework.online.backup", Criteria.EQUAL));
             
             if (r != null)
             {
@@ -1064,8 +1064,8 @@ public class BackUp
         list.add("Default_Task_Input");
         SelectQuery sqWhere = new SelectQueryImpl(Table.getTable("Default_Task_Input"));
         sqWhere.addSelectColumn(Column.getColumn("Default_Task_Input", "INSTANCE_ID"));
-        sqWhere.setCriteria(new Criteria(Column.getColumn("Default_Task_Input", "VARIABLE_NAME"), "framework.online.backup", 0));
-        Criteria c = new Criteria(new Column("Task_Input", "INSTANCE_ID"), new DerivedColumn("INSTANCE_ID", sqWhere), 0);
+        sqWhere.setCriteria(new Criteria(Column.getColumn("Default_Task_Input", "VARIABLE_NAME"), "framework.online.backup", Criteria.EQUAL));
+        Criteria c = new Criteria(new Column("Task_Input", "INSTANCE_ID"), new DerivedColumn("INSTANCE_ID", sqWhere), Criteria.EQUAL);
         DataObject taskInputDO = DataAccess.get(list, c);
         logger.log(Level.FINE, "taskInputDO :: {0}",taskInputDO);
         return taskInputDO;
@@ -1538,18 +1538,18 @@ public class BackUp
             stmt = conn.createStatement();
             SelectQuery query = new SelectQueryImpl(Table.getTable(localTableName)); // select
             query.addSelectColumn(Column.getColumn(localTableName, localColumnName[0]).count()); // select count(t1.c1)
-            Join join = new Join(localTableName, refTableName, localColumnName, refColumnName, 1); // from
+            Join join = new Join(localTableName, refTableName, localColumnName, refColumnName, Join.LEFT_JOIN); // from
             // t1
             // left
             // join
             // t2
             // on
             // t1.c1=t2.c1
-            Criteria cr = new Criteria(Column.getColumn(refTableName, refColumnName[0]), null, 0); // where
+            Criteria cr = new Criteria(Column.getColumn(refTableName, refColumnName[0]), null, Criteria.EQUAL); // where
             // t2.c1
             // is
             // null
-            cr = cr.and(new Criteria(Column.getColumn(localTableName, localColumnName[0]), null, 1)); // t1.c1
+            cr = cr.and(new Criteria(Column.getColumn(localTableName, localColumnName[0]), null, Criteria.NOT_EQUAL)); // t1.c1
             // is
             // not
             // null
@@ -2105,8 +2105,8 @@ public class BackUp
         {
             SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("GlobalConfig"));
             sqi.addSelectColumn(Column.getColumn("GlobalConfig", "*"));
-            Criteria c = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "DEFAULT_CREDENTIALS", 0);
-            Criteria c1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "BACKUP_PASSWORD", 0);
+            Criteria c = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "DEFAULT_CREDENTIALS", Criteria.EQUAL);
+            Criteria c1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "BACKUP_PASSWORD", Criteria.EQUAL);
             c = c.and(c1);
             sqi.setCriteria(c);
             DataObject dob = DataAccessUtil.getInstance().get(sqi);
@@ -2157,7 +2157,7 @@ public class BackUp
         {
             SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("GlobalConfig"));
             sqi.addSelectColumn(Column.getColumn("GlobalConfig", "*"));
-            Criteria c = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "IsRemoteServer", 0);
+            Criteria c = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "IsRemoteServer", Criteria.EQUAL);
             DataObject dob = DataAccessUtil.getInstance().get("GlobalConfig", c);
             if (dob.size("GlobalConfig") == -1)
             {
@@ -2195,7 +2195,7 @@ public class BackUp
         {
             SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("GlobalConfig"));
             sqi.addSelectColumn(Column.getColumn("GlobalConfig", "*"));
-            Criteria c = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "IS_DB_CORRUPTED", 0);
+            Criteria c = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "IS_DB_CORRUPTED", Criteria.EQUAL);
             DataObject dob = DataAccessUtil.getInstance().get("GlobalConfig", c);
             if (dob.size("GlobalConfig")==-1)
             {
