@@ -624,7 +624,7 @@ public class BackUp
             // removed even when the backup failed.
             backupHandler.doCleanup(backupResult.getFilesToBeCleaned());
             
-            if (backupResult.getBackupStatus() != com.adventnet.db.adapter.BackupRestoreConfigurations.BACKUP_STATUS.BACKUP_SUCCESSFULLY_COMPLETED)
+            if (backupResult.getBackupStatus() != BackupRestoreConfigurations.BACKUP_STATUS.BACKUP_SUCCESSFULLY_COMPLETED)
             {
                 throw new Exception("Backup failed");
             }
@@ -713,7 +713,7 @@ public class BackUp
         // The timestamp has minute resolution, e.g.
         // "backup_mssql_1234_fullbackup_<MM_dd_yyyy_HH_mm>_part_1.ezip". The "_part_1.ezip" suffix
         // is stripped elsewhere to get the working folder name.
-        String date = new SimpleDateFormat("MM_dd_yyyy_HH_mm").format(Long.valueOf((new java.util.Date()).getTime()));
+        String date = new SimpleDateFormat("MM_dd_yyyy_HH_mm").format(new Date());
         // Type-specific names are produced only while the static backupFile is null. Once main or
         // scheduledBackup has set it, every later call takes the plain fullbackup branch until
         // setBackupConfiguration clears it.
@@ -1112,8 +1112,6 @@ public class BackUp
         FileOutputStream fout = null;
         try
         {
-            DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
-            docFactory.newDocumentBuilder();
             Document document = com.adventnet.iam.security.SecurityUtil.getDocumentBuilder().newDocument();
         
             Element root = document.createElement("backup-info");
