@@ -339,8 +339,7 @@ public class BackUp
         // The static flag is reset so configureCommonFilePathForConf picks lists for a manual run,
         // not a scheduled one.
         isScheduledBackup = false;
-        String backupFilePassword = null;
-        backupFilePassword = BackUp.getInstance().getPassword();
+        String backupFilePassword = BackUp.getInstance().getPassword();
         boolean isRemoteServer = BackUp.getInstance().checkIsRemoteServer();
         // getPassword falls back to the stored default password when none is set. The gate rejects
         // that default, or no password at all, unless the server is marked remote.
@@ -2221,12 +2220,10 @@ public class BackUp
     {
         try
         {
+            backupFilePassword = new BackUpRestorePasswordProvider().getPassword(new BackupDBParams());
+            if (("".equals(backupFilePassword)) || (null == backupFilePassword))
             {
-                backupFilePassword = new BackUpRestorePasswordProvider().getPassword(new BackupDBParams());
-                if (("".equals(backupFilePassword)) || (null == backupFilePassword))
-                {
-                    backupFilePassword = BackUp.getInstance().getDefaultBackupPassword();
-                }
+                backupFilePassword = BackUp.getInstance().getDefaultBackupPassword();
             }
             
             BackUp.getInstance().configureCommonFilePathForConf(fileAttachmentFolder);
