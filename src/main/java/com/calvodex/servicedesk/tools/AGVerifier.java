@@ -157,10 +157,8 @@ public class AGVerifier {
         // This runs only after all three key consistency checks pass, so a key mismatch is
         // reported before a missing credential entry.
         for (Map.Entry<String, Boolean> entry : credStoreEntry.entrySet()) {
-            String k = entry.getKey();
-            Boolean v = entry.getValue();
-            if (!v) {
-                throw new AGException(ERRORCODE.MISMATCH_CREDENTIAL_STORE, k);
+            if (!entry.getValue()) {
+                throw new AGException(ERRORCODE.MISMATCH_CREDENTIAL_STORE, entry.getKey());
             }
         }
 
